@@ -2585,6 +2585,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameTables
                 request.put("U_score", "N:" + Integer.toString(score));
                 request.put("U_command", "SCOREH");
                 request.put("U_G_CREATEPLAYER", "true");
+                ScoreSender.send(request);
                 // bestScore is stored and saved before message 5 is shown.
                 MainClass.bestScore = score;
                 MainClass.instance.saveSettings((byte)0);

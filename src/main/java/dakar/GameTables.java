@@ -77,13 +77,16 @@ public interface GameTables
 
     String[] SOUND_LABELS = {"OFF>", "ON>"};
 
-    /** A centred title, then lines drawn from x 40. Pages 2..8 sit under vehicles 4..10. */
+    /**
+     * A centred title, then lines drawn from x 40 inside the 116-px panel. Pages 2..8 sit under
+     * vehicles 4..10.
+     */
     String[][] HELP_PAGES = {
-        {"HOW TO PLAY", "DRIVE UP THE MAP", "TO THE FINISH", "BEFORE YOUR TIME", "ALLOWANCE RUNS OUT.",
-            "4 OR LEFT: STEER", "6 OR RIGHT: STEER", "5 OR SELECT: BRAKE", "SOFT KEY: PAUSE"},
-        {"THE RALLY", "FOUR STAGES FROM", "RABAT TO DAKAR.", "BEAT THE REFERENCE", "RIDER'S TIMES.",
-            "THE SIGNS IN THE", "CENTRE SHOW THE", "WAY. A HIT ON ANY", "VEHICLE SLOWS YOU."},
-        {"MOTORBIKE", "QUICK AND LIGHT,", "IT WEAVES AROUND."},
+        {"HOW TO PLAY", "DRIVE UP THE MAP", "TO THE FINISH", "BEFORE YOUR TIME", "RUNS OUT.",
+            "4, 6: STEER", "5: BRAKE", "SOFT KEY: PAUSE"},
+        {"THE RALLY", "FOUR STAGES TO", "DAKAR. BEAT THE", "REFERENCE TIME.", "THE CENTRE SIGN",
+            "SHOWS THE WAY.", "A HIT ON A CAR", "SLOWS YOU DOWN."},
+        {"MOTORBIKE", "QUICK AND LIGHT,", "IT WEAVES PAST."},
         {"QUAD", "FOUR WHEELS, BUT", "STILL A RIDER."},
         {"BUGGY", "LOW AND FAST", "ON THE DUNES."},
         {"JEEP", "A STEADY PACE,", "HARD TO PUSH."},
@@ -109,7 +112,7 @@ public interface GameTables
     int[] RIDER_COLORS = {0xffee3624, 0xff0088ce, 0xffc0c0c0};
 
     /** The reference rider's stage times: 60000 an h, 1000 a ', 100 a ''. */
-    int[] REFERENCE_TIMES = {60000, 64000, 82000, 80000};
+    int[] REFERENCE_TIMES = {52000, 56000, 72000, 70000};
 
     /** The loading bar's width (five steps) and height. */
     int[] BAR_SIZE = {100, 8};
@@ -143,8 +146,9 @@ public interface GameTables
         16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16
     };
 
-    // The colours that SpriteSheet draws see-through. The progress strip has none.
-    byte[] DEFAULT_MODES = {0};
+    // The colours that SpriteSheet draws see-through. Map tiles, vehicles, the screens and the
+    // progress strip are opaque; the centre icons show the map around their colour 0.
+    byte[] DEFAULT_MODES = {};
     byte[] PROGRESS_MODES = {};
     byte[] ICON_MODES = {0};
 }

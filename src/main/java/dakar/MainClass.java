@@ -42,10 +42,12 @@ public class MainClass extends MIDlet
             resetStageRecords();
             resetBestScore();
             loadSettings();
+            // The glyphs and the logos show what is under them around their colour 0, as the
+            // centre icons do.
             DakarCanvas.glyphSheet = new SpriteSheet(null, "/dakar/resources/FONT.BIN", (short)91,
-                    (short)0, new byte[]{3}, GameTables.DEFAULT_MODES, (byte)9, GLYPH_SIZES);
+                    (short)0, new byte[]{3}, GameTables.ICON_MODES, (byte)9, GLYPH_SIZES);
             DakarCanvas.titleFrames = new SpriteSheet(null, "/dakar/resources/TITLE.BIN", (short)6,
-                    (short)0, new byte[]{1}, GameTables.DEFAULT_MODES, (byte)18, TITLE_SIZES);
+                    (short)0, new byte[]{1}, GameTables.ICON_MODES, (byte)18, TITLE_SIZES);
             DakarCanvas.introMusic = createPlayer("/dakar/resources/INTRO.MID");
             DakarCanvas.menuMusic = createPlayer("/dakar/resources/MENU.MID");
             DakarCanvas.startSound = createPlayer("/dakar/resources/START.MID");

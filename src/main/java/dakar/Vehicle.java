@@ -31,7 +31,7 @@ public class Vehicle implements GameTables
     public int progress;
     public boolean finished;
 
-    private static final int MAX_SPEED = 26;
+    private static final int MAX_SPEED = 30;
     private static final int OPPONENT_SPEED = 16;
     /** The finish line, in the map's second row of super tiles. */
     private static final int FINISH_Y = 576;
@@ -151,7 +151,7 @@ public class Vehicle implements GameTables
         int heading = direction <= 8 ? direction : 16 - direction;
         int index = heading * 3 + (speed > 0 ? DakarCanvas.animFrame % 3 : 0);
         int frame = index < 4 ? index : index + 7;
-        DakarCanvas.paintDirect.drawPixels(DakarCanvas.vehicleSheet.pixels[frame], true, 0,
+        DakarCanvas.paintDirect.drawPixels(DakarCanvas.vehicleSheet.pixels[frame], false, 0,
             SIZES_4BIT[frame * 2], 4 + spriteX, 40 + spriteY, SIZES_4BIT[frame * 2],
             SIZES_4BIT[frame * 2 + 1], direction <= 8 ? 0 : 8192, 4444);
     }
