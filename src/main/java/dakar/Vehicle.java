@@ -104,8 +104,9 @@ public class Vehicle implements GameTables
         int newX = posX + speed * DakarCanvas.tabCosSen[direction * 4];
         int newY = posY - speed * DakarCanvas.tabCosSen[(direction * 4 + 16) & 63];
 
+        // Nothing drives down past the start line.
         if(newY > posY && (newY >> 16) > START_LINE)
-            newY = posY;
+            newY = Math.max(posY, START_LINE << 16);
 
         // A blocked move slides along the line where one axis is free, at half the speed.
         if(blocked(newX >> 16, newY >> 16))
