@@ -48,6 +48,7 @@ public class Vehicle implements GameTables
     /** The map cell (768 by 384) last entered, as y / 384 * 5 + x / 768. */
     private int cell;
 
+    /** The vehicle reads and sets the canvas's state through its static members. */
     public Vehicle(DakarCanvas canvas)
     {
     }

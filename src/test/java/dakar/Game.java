@@ -67,10 +67,18 @@ final class Game
         nextScreen(4);
     }
 
-    /** A screen takes keys only after its first 4 frames: this waits for them. */
+    /**
+     * A screen takes keys only after its first 4 frames: this waits for them, then draws the
+     * screen once here, so that a fault in drawing it fails the test.
+     */
     static void ready() throws Exception
     {
         waitFor(() -> getInt("DakarCanvas", "animFrame") > 4);
+
+        if(screen == null)
+            screen = Image.createImage(176, 208);
+
+        call("paint", new Class<?>[]{Graphics.class}, screen.getGraphics());
     }
 
     /** Presses select once the screen takes keys, and waits for the given screen. */

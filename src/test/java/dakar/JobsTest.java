@@ -33,6 +33,7 @@ public class JobsTest
         Game.nextScreen(2);
         // One asset group a frame, the bar growing a fifth each time, then the menu bar.
         Game.waitFor(() -> Game.state() == 1);
+        Game.ready();
         assertEquals(0, ((Number)Game.canvas("loadStep")).intValue());
 
         for(String sheet : new String[]{"bannerSheet", "fontSheetLow", "digitSheet", "progressSheet", "vehicleSheet"})
