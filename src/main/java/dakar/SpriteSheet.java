@@ -1,5 +1,7 @@
 package dakar;
 
+import com.nokia.mid.ui.DirectUtils;
+
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -89,16 +91,13 @@ public class SpriteSheet
 
             for(int i = 0; i < count; ++i)
             {
-                short frame[] = new short[width(first + i) * height(first + i)];
+                int width = width(first + i);
+                int height = height(first + i);
+                short frame[] = new short[width * height];
                 unpackPixels(rawData[0], frame, paletteIndex[i], frame.length, frameStart[i], 0);
-                int argb[] = new int[frame.length];
-
-                // 4444 becomes 8888 by repeating each 4-bit channel.
-                for(int p = 0; p < frame.length; ++p)
-                    argb[p] = ((frame[p] & 0xf000) * 0x11000) | ((frame[p] & 0xf00) * 0x1100) |
-                        ((frame[p] & 0xf0) * 0x110) | ((frame[p] & 0xf) * 0x11);
-
-                images[i] = Image.createRGBImage(argb, width(first + i), height(first + i), true);
+                images[i] = DirectUtils.createImage(width, height, 0);
+                DirectUtils.getDirectGraphics(images[i].getGraphics()).drawPixels(frame, true, 0, width,
+                    0, 0, width, height, 0, 4444);
             }
         }
 
