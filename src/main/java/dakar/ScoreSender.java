@@ -62,6 +62,8 @@ public class ScoreSender
         }
     }
 
+    private static final String HEX = "0123456789ABCDEF";
+
     /** Form encoding: letters and digits stay, every other byte becomes %XX. */
     private static String encode(String value)
     {
@@ -75,7 +77,7 @@ public class ScoreSender
             if((c >= 'A' && c <= 'Z') || (c >= 'a' && c <= 'z') || (c >= '0' && c <= '9'))
                 encoded.append(c);
             else
-                encoded.append('%').append("0123456789ABCDEF".charAt(c >> 4)).append("0123456789ABCDEF".charAt(c & 15));
+                encoded.append('%').append(HEX.charAt(c >> 4)).append(HEX.charAt(c & 15));
         }
 
         return encoded.toString();

@@ -278,7 +278,8 @@ public class Vehicle implements GameTables
             int cornerY = y + (corner >> 1) * 23;
             int originX = cornerX / 768 * 768;
             int originY = cornerY / 384 * 384;
-            int start = DakarCanvas.lineStarts[DakarCanvas.stageBytes[cornerY / 384 * 5 + cornerX / 768]];
+            int superTile = DakarCanvas.stageBytes[cornerY / 384 * 5 + cornerX / 768];
+            int start = DakarCanvas.lineStarts[superTile];
 
             // A super tile's list is a count, then x1, y1, x2, y2 of each line in its own pixels.
             // Lines run across or down, so a line meets the box where their spans overlap.

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.lang.reflect.Constructor;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -135,6 +138,36 @@ public class RulesTest
                 drive();
                 assertTrue("stage " + stage + " route " + route,
                     ((int[])Game.get("DakarCanvas", "riderTimeLeft"))[0] > 0);
+            }
+        }
+    }
+
+    @Test
+    public void sheetsUnpackEveryPixelAtTheirDepthFromTheirFirstFrame() throws Exception
+    {
+        Game.start(true);
+        Constructor<?> sheet = Game.type("SpriteSheet").getConstructors()[0];
+
+        for(int depth = 3; depth <= 5; depth += 2)
+        {
+            // Two 8 by 1 frames; the sheet takes the second, whose pixels straddle byte edges.
+            int[] values = depth == 3 ? new int[]{5, 0, 7, 2, 6, 1, 3, 4} : new int[]{17, 3, 30, 8, 1, 22, 31, 12};
+            byte[] file = new byte[depth * 2];
+
+            for(int i = 0; i < 8; ++i)
+                for(int bit = 0; bit < depth; ++bit)
+                    if((values[i] >> (depth - 1 - bit) & 1) != 0)
+                        file[depth + (i * depth + bit) / 8] |= 0x80 >> ((i * depth + bit) % 8);
+
+            // Each value is found as the one colour drawn see-through.
+            for(int value : values)
+            {
+                Object frames = sheet.newInstance(new ByteArrayInputStream(file), null, (short)1, (short)1,
+                    new byte[]{0}, new byte[]{(byte)value}, (byte)(16 | (depth - 2)), new short[]{8, 1});
+                short[] pixels = ((short[][])frames.getClass().getField("pixels").get(frames))[0];
+
+                for(int i = 0; i < 8; ++i)
+                    assertEquals(values[i] == value, pixels[i] == 0);
             }
         }
     }
