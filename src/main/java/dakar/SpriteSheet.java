@@ -49,15 +49,16 @@ public class SpriteSheet
         paletteIndex = new byte[count];
         frameStart = new int[count];
         int skipped = 0;
+        int total = 0;
 
         for(int i = 0; i < first; ++i)
             skipped += width(i) * height(i);
 
-        for(int i = 0, start = 0; i < count; ++i)
+        for(int i = 0; i < count; ++i)
         {
             paletteIndex[i] = palette.length == 1 ? palette[0] : palette[first + i];
-            frameStart[i] = start;
-            start += width(first + i) * height(first + i);
+            frameStart[i] = total;
+            total += width(first + i) * height(first + i);
         }
 
         rawData = new byte[1][];
@@ -70,7 +71,6 @@ public class SpriteSheet
             if(in == null)
                 in = getClass().getResourceAsStream(path);
 
-            int total = frameStart[count - 1] + width(first + count - 1) * height(first + count - 1);
             rawData[0] = new byte[total * depth / 8];
             skipFully(in, skipped * depth / 8);
             readFully(in, rawData[0]);
