@@ -110,13 +110,13 @@ public class Vehicle implements GameTables
             newY = Math.max(posY, START_LINE << 16);
 
         // A blocked move slides along the line where one axis is free, at half the speed.
-        if(blocked(newX >> 16, newY >> 16))
+        if(blockedOnWay(newX, newY))
         {
             speed /= 2;
 
-            if(!blocked(x, newY >> 16))
+            if(!blockedOnWay(posX, newY))
                 newX = posX;
-            else if(!blocked(newX >> 16, y))
+            else if(!blockedOnWay(newX, posY))
                 newY = posY;
             else
             {
@@ -261,6 +261,15 @@ public class Vehicle implements GameTables
             DakarCanvas.iconIndex = (byte)(sign - 1);
             DakarCanvas.iconSheet.loadFrame(DakarCanvas.iconFrames[sign - 1][0], 1);
         }
+    }
+
+    /**
+     * Whether the move from posX, posY to newX, newY is blocked where it lands or halfway: a move
+     * is at most 30 px, so the halfway box keeps a line from falling between the two 24-px boxes.
+     */
+    private boolean blockedOnWay(int newX, int newY)
+    {
+        return blocked(newX >> 16, newY >> 16) || blocked((posX + newX) >> 17, (posY + newY) >> 17);
     }
 
     /**

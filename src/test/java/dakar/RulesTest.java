@@ -120,6 +120,13 @@ public class RulesTest
         Game.frames(40);
         assertEquals(15192, ((Number)Game.vehicle("posY")).intValue() >> 16);
         assertTrue(Game.getInt("DakarCanvas", "worldY") + 180 <= 15360);
+
+        // At top speed 2 px beside the left wall, turned hard toward it, it still stays inside.
+        Game.setVehicle("posX", (x / 768 * 768 + 554) << 16);
+        Game.setVehicle("speed", 30);
+        Game.setVehicle("direction", (byte)13);
+        Game.frames(4);
+        assertTrue(((Number)Game.vehicle("posX")).intValue() >> 16 >= x / 768 * 768 + 552);
     }
 
     @Test
