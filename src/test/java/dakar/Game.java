@@ -74,11 +74,16 @@ final class Game
     static void ready() throws Exception
     {
         waitFor(() -> getInt("DakarCanvas", "animFrame") > 4);
+        call("paint", new Class<?>[]{Graphics.class}, screen());
+    }
 
+    /** A 176 by 208 image to draw screens on, made once the emulator's graphics are in place. */
+    static Graphics screen()
+    {
         if(screen == null)
             screen = Image.createImage(176, 208);
 
-        call("paint", new Class<?>[]{Graphics.class}, screen.getGraphics());
+        return screen.getGraphics();
     }
 
     /** Presses select once the screen takes keys, and waits for the given screen. */
@@ -218,15 +223,12 @@ final class Game
         tick.setAccessible(true);
         paint.setAccessible(true);
 
-        if(screen == null)
-            screen = Image.createImage(176, 208);
-
         synchronized(canvas)
         {
             for(int i = 0; i < count; ++i)
             {
                 tick.invoke(canvas);
-                paint.invoke(canvas, screen.getGraphics());
+                paint.invoke(canvas, screen());
             }
         }
     }

@@ -8,7 +8,6 @@ import java.io.ByteArrayInputStream;
 import java.lang.reflect.Constructor;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -122,11 +121,12 @@ public class RulesTest
         assertTrue(Game.getInt("DakarCanvas", "worldY") + 180 <= 15360);
 
         // At top speed 2 px beside the left wall, turned hard toward it, it still stays inside.
-        Game.setVehicle("posX", (x / 768 * 768 + 554) << 16);
+        int leftWall = x / 768 * 768 + 552;
+        Game.setVehicle("posX", (leftWall + 2) << 16);
         Game.setVehicle("speed", 30);
         Game.setVehicle("direction", (byte)13);
         Game.frames(4);
-        assertTrue(((Number)Game.vehicle("posX")).intValue() >> 16 >= x / 768 * 768 + 552);
+        assertTrue(((Number)Game.vehicle("posX")).intValue() >> 16 >= leftWall);
     }
 
     @Test
@@ -187,7 +187,7 @@ public class RulesTest
             ((int[][])Game.get("DakarCanvas", "stageTimes"))[0][0] = time;
             ((int[])Game.get("DakarCanvas", "riderScores"))[0] = time;
             Game.call("setScreen", new Class<?>[]{byte.class}, (byte)state);
-            Game.call("paint", new Class<?>[]{Graphics.class}, Image.createImage(176, 208).getGraphics());
+            Game.call("paint", new Class<?>[]{Graphics.class}, Game.screen());
         }
     }
 
