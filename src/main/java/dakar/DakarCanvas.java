@@ -1122,6 +1122,12 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameTables
         wasHidden = true;
     }
 
+    protected void showNotify()
+    {
+        // Shown again, the game plays its frame-timed music once more.
+        wasHidden = false;
+    }
+
     private void loadStage(byte stage)
     {
         loadStageData(stage);
@@ -2536,7 +2542,8 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameTables
             if(animFrame == 5 && !wasHidden)
                 startPlayer(introMusic);
 
-            if(animFrame > 50 && introMusic.getState() == 1)
+            // A player that has played to its end, or never started, is no longer STARTED.
+            if(animFrame > 50 && introMusic.getState() != Player.STARTED)
                 setScreen((byte)127);
         }
         else if(screenState == 2)

@@ -61,9 +61,12 @@ public class MainClass extends MIDlet
             DakarCanvas.bufferDirectA = DirectUtils.getDirectGraphics(DakarCanvas.bufferGraphicsA);
             DakarCanvas.bufferDirectB = DirectUtils.getDirectGraphics(DakarCanvas.bufferGraphicsB);
             canvas = new DakarCanvas();
+            Display.getDisplay(this).setCurrent(canvas);
         }
-
-        Display.getDisplay(this).setCurrent(canvas);
+        else
+            // Resumed, the canvas is still current: it is shown again as pauseApp hid it. Setting
+            // it current again would make the emulator hide it once more after showing it.
+            canvas.showNotify();
     }
 
     /**
