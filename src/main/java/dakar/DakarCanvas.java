@@ -37,8 +37,8 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameTables
     boolean init = false;
     public static DirectGraphics backDirect;
     public static Graphics backGraphics;
-    public static SpriteSheet fontSheetHigh;
-    public static SpriteSheet fontSheetLow;
+    public static SpriteSheet tileSheetHigh;
+    public static SpriteSheet tileSheetLow;
     public static SpriteSheet extraSheet;
     public static Image backImage;
     private long lastTime;
@@ -48,7 +48,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameTables
     private int stripY;
     private byte rerollRoute;
     public static byte menuSelect;
-    private byte menuIndex;
+    private byte pageIndex;
     public static int worldX;
     public static int prevWorldX;
     private int clipX;
@@ -57,7 +57,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameTables
     private int clipY;
     private int stripMapX;
     private int stripMapY;
-    public static byte dragState;
+    public static byte clockState;
     private long lastFrameTime;
     public static byte activeRider;
     public static byte iconIndex;
@@ -159,10 +159,10 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameTables
     private byte menuCategory;
     private byte pressedKey;
     public static Vehicle vehicle;
-    private short screenX;
-    int[] x2;
-    private short screenY;
-    int[] y2;
+    private short carOffsetX;
+    int[] messageBoxXs;
+    private short carOffsetY;
+    int[] messageBoxYs;
 
     static
     {
@@ -230,8 +230,8 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameTables
             "ZOUCRAT > TICHIT",
             "TIOJIKJA > BAMAKO",
             "BAMAKO > DAKAR"};
-        x2 = new int[]{20, 156, 156, 20};
-        y2 = new int[]{60, 60, 184, 184};
+        messageBoxXs = new int[]{20, 156, 156, 20};
+        messageBoxYs = new int[]{60, 60, 184, 184};
         pressedKey = 0;
         startPositions = new short[]{
             636,
@@ -427,11 +427,11 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameTables
 
     private void updateDrive()
     {
-        // This runs once per frame only while dragState is 1, the vehicle is not finished and the
+        // This runs once per frame only while clockState is 1, the vehicle is not finished and the
         // rider is still in. Rates are indexed by stage * 3 + route, 12 entries for 4 stages of 3
         // routes. Example: stage 0, route 1 adds 102 time and drains 121 from the 90000 allowance.
         // That runs out after 744 frames, about 86 s at 115 ms per frame.
-        if(dragState != 1 || vehicle.finished ||
+        if(clockState != 1 || vehicle.finished ||
                 riderStatus[activeRider] != 0)
             return;
 
@@ -487,7 +487,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameTables
         }
     }
 
-    private void loadFonts()
+    private void loadTileSheets()
     {
         try
         {
@@ -507,10 +507,10 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameTables
 
             // Both sheets share this palette and 12 by 12 frame size. Frames 0..63 go to the low
             // sheet and 64..173 to the high sheet, matching the tile numbers read from blockData.
-            fontSheetLow = new SpriteSheet(null,
+            tileSheetLow = new SpriteSheet(null,
                     "/dakar/resources/CARACTER.BIN", (short)64, (short)0,
                     palette, DEFAULT_MODES, (byte)6, sizes);
-            fontSheetHigh = new SpriteSheet(null,
+            tileSheetHigh = new SpriteSheet(null,
                     "/dakar/resources/CARACTER.BIN", (short)110, (short)64,
                     palette, DEFAULT_MODES, (byte)18, sizes);
             palette = null;
@@ -529,7 +529,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameTables
      * picked at random unless the second rider must repeat the first
      * rider's route.
      */
-    private void loadStageGraphics(byte stage)
+    private void loadStageRoute(byte stage)
     {
         try
         {
@@ -707,7 +707,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameTables
         graphics.clipRect(0, 0, screenWidth, screenHeight);
     }
 
-    private void drawSpeedDigits()
+    private void drawTimeLeftDigits()
     {
         int x = 162;
         // riderTimeLeft is shown as three digits: ten-thousands at x 140, thousands at 149 and
@@ -807,7 +807,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameTables
      * effect, so it has to be used before the next lookup. Example: x = 1000 gives (1000 % 96) /
      * 12 = 40 / 12 = column 3.
      */
-    private int readBlockPixel(int x, int rowOffset, int block)
+    private int readTileNumber(int x, int rowOffset, int block)
     {
         int column = ((x % 96) / 12);
 
@@ -837,10 +837,10 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameTables
     }
 
     /**
-     * The column-wise form of readBlockPixel. column is the tile column inside the block, and the
+     * The column-wise form of readTileNumber. column is the tile column inside the block, and the
      * tile row is derived from y. It sets rotIndex the same way.
      */
-    private int readBlockPixelFlipped(int column, int y,
+    private int readColumnTileNumber(int column, int y,
         int block)
     {
         int rowOffset = (y % 96) / 12 * STEP_COUNT;
@@ -937,8 +937,8 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameTables
 
         computeCarOffset(vehicle.angle);
         // The vehicle sits 24 px plus the angle-dependent offset from the top-left of the view.
-        int offsetLeft = 24 + screenX;
-        int offsetTop = 24 + screenY;
+        int offsetLeft = 24 + carOffsetX;
+        int offsetTop = 24 + carOffsetY;
 
         // >> 16 drops the 16 fraction bits of posX and posY to give pixels. The camera leads by
         // the direction offset scaled by 12/8, so an offset of 8 gives 12 px. After the finish the
@@ -978,27 +978,27 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameTables
 
         short s2 = (short)(angle % 80);
 
-        // Example: angle 120 is in quarter 1 with s2 = 40, giving screenX 0 and screenY = 40 * 120
-        // / 100 = 48.
+        // Example: angle 120 is in quarter 1 with s2 = 40, giving carOffsetX 0 and carOffsetY =
+        // 40 * 120 / 100 = 48.
         if(j == 0)
         {
-            screenX = ((short)((quarter - s2) * stepX / 100));
-            screenY = 0;
+            carOffsetX = ((short)((quarter - s2) * stepX / 100));
+            carOffsetY = 0;
         }
         else if(j == 1)
         {
-            screenX = 0;
-            screenY = ((short)(s2 * stepY / 100));
+            carOffsetX = 0;
+            carOffsetY = ((short)(s2 * stepY / 100));
         }
         else if(j == 2)
         {
-            screenX = ((short)(s2 * stepX / 100));
-            screenY = ((short)((quarter - 1) * stepY / 100));
+            carOffsetX = ((short)(s2 * stepX / 100));
+            carOffsetY = ((short)((quarter - 1) * stepY / 100));
         }
         else
         {
-            screenX = ((short)((quarter - 1) * stepX / 100));
-            screenY = ((short)((quarter - s2) * stepY / 100));
+            carOffsetX = ((short)((quarter - 1) * stepX / 100));
+            carOffsetY = ((short)((quarter - s2) * stepY / 100));
         }
     }
 
@@ -1131,7 +1131,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameTables
     private void loadStage(byte stage)
     {
         loadStageData(stage);
-        loadStageGraphics(stage);
+        loadStageRoute(stage);
         System.gc();
     }
 
@@ -1139,7 +1139,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameTables
     {
         screenMode = 2;
         animFrame = 0;
-        menuIndex = 0;
+        pageIndex = 0;
     }
 
     private void resetRaceState()
@@ -1164,7 +1164,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameTables
     private void showRecords()
     {
         screenMode = 0;
-        menuIndex = 0;
+        pageIndex = 0;
         animFrame = 0;
     }
 
@@ -1235,7 +1235,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameTables
         run();
     }
 
-    protected void keyPressed(int i)
+    protected void keyPressed(int keyCode)
     {
         // Keys are ignored while animFrame ≤ 4 unless the game is paused, so a new screen does not
         // react in its first frames.
@@ -1244,26 +1244,26 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameTables
 
         // Softkeys (-6, -7) always go to handleActionKey. Select (-5) does too, except in an
         // unpaused race, where it becomes held key 3.
-        if((i == -6) || (i == -7) ||
-                ((i == -5) && ((screenState != 4) || (pauseState != 0))))
+        if((keyCode == -6) || (keyCode == -7) ||
+                ((keyCode == -5) && ((screenState != 4) || (pauseState != 0))))
         {
-            pressedKey = ((byte)i);
-            handleActionKey(i);
+            pressedKey = ((byte)keyCode);
+            handleActionKey(keyCode);
             pressedKey = 0;
         }
         else
         {
             // Arrow codes -1..-4 and keypad '4' and '6' (52 and 54) move. '5' (53) acts like
             // select.
-            if(i == -1)
-                handleUpKey(i);
-            else if(i == -2)
-                handleDownKey(i);
-            else if((i == -3) || (i == 52))
-                handleLeftKey(i, 1);
-            else if((i == -4) || (i == 54))
-                handleRightKey(i, 2);
-            else if((i == 53) || (i == -5))
+            if(keyCode == -1)
+                handleUpKey(keyCode);
+            else if(keyCode == -2)
+                handleDownKey(keyCode);
+            else if((keyCode == -3) || (keyCode == 52))
+                handleLeftKey(keyCode, 1);
+            else if((keyCode == -4) || (keyCode == 54))
+                handleRightKey(keyCode, 2);
+            else if((keyCode == 53) || (keyCode == -5))
                 setKeyHeld(3);
 
             // On screens other than menu, loading and race, any non-action key while unpaused
@@ -1274,7 +1274,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameTables
         }
     }
 
-    protected void keyReleased(int i)
+    protected void keyReleased(int keyCode)
     {
         heldKey = 0;
     }
@@ -1286,10 +1286,10 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameTables
         // stripX is 0 or negative and marks the left edge of the first partial tile. stripCols
         // covers the -deltaX new pixels plus that partial tile. Example: clipX = 1000, deltaX = -5
         // gives stripX = -4, stripCols = (4 + 5 + 11) / 12 = 1, and stripMapX =
-        // trackDistance(1000, 4) = 996.
+        // wrapTrackBack(1000, 4) = 996.
         stripX = -clipX % 12;
         stripCols = (-stripX - deltaX + 11) / 12;
-        stripMapX = trackDistance(clipX, -stripX);
+        stripMapX = wrapTrackBack(clipX, -stripX);
     }
 
     /**
@@ -1307,7 +1307,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameTables
         }
         else if(loadStep == 4)
         {
-            loadFonts();
+            loadTileSheets();
             sideImage = DirectUtils.createImage(4, screenHeight - 40, 0xff000000);
             bottomImage = DirectUtils.createImage(screenWidth, 4, 0xff000000);
         }
@@ -1392,24 +1392,24 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameTables
 
             for(int row = 0; row < rows; ++row)
             {
-                int tile = readBlockPixelFlipped(blockColumn, mapY,
+                int tile = readColumnTileNumber(blockColumn, mapY,
                         readBlockIndex(superColumn, mapY, readStageRowByte(superIndex, mapY)));
 
-                // Tiles 0..63 are drawn from fontSheetLow images. Tiles 64 and up are drawn from
-                // fontSheetHigh as 12 by 12 pixel arrays in DirectGraphics 4444 ARGB format. Both
+                // Tiles 0..63 are drawn from tileSheetLow images. Tiles 64 and up are drawn from
+                // tileSheetHigh as 12 by 12 pixel arrays in DirectGraphics 4444 ARGB format. Both
                 // use the transform picked by the rotIndex just set. A RuntimeException while
                 // drawing skips only that tile.
                 try
                 {
                     if(tile >= 64)
                     {
-                        frontDirect.drawPixels(fontSheetHigh.pixels[tile - 64],
+                        frontDirect.drawPixels(tileSheetHigh.pixels[tile - 64],
                             false, 0, 12, drawX, drawY,
                             12, 12,
                             tileTransforms[rotIndex], 4444);
                     }
                     else
-                        frontDirect.drawImage(fontSheetLow.images[tile],
+                        frontDirect.drawImage(tileSheetLow.images[tile],
                             drawX, drawY, 0, tileTransforms[rotIndex]);
                 }
                 catch(RuntimeException runtimeexception)
@@ -1449,20 +1449,20 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameTables
 
             for(int col = 0; col < columns; ++col)
             {
-                int tile = readBlockPixel(mapX, blockRow,
+                int tile = readTileNumber(mapX, blockRow,
                         readSuperTile(mapX, superRow, readStageByte(mapX, rowOffset)));
 
                 try
                 {
                     if(tile >= 64)
                     {
-                        frontDirect.drawPixels(fontSheetHigh.pixels[tile - 64],
+                        frontDirect.drawPixels(tileSheetHigh.pixels[tile - 64],
                             false, 0, 12, drawX, drawY,
                             12, 12,
                             tileTransforms[rotIndex], 4444);
                     }
                     else
-                        frontDirect.drawImage(fontSheetLow.images[tile],
+                        frontDirect.drawImage(tileSheetLow.images[tile],
                             drawX, drawY, 0, tileTransforms[rotIndex]);
                 }
                 catch(RuntimeException runtimeexception)
@@ -1531,7 +1531,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameTables
             drawCenterIcon();
             vehicle.drawVehicle();
             vehicle.drawMarkers();
-            drawSpeedDigits();
+            drawTimeLeftDigits();
             drawProgressBar(graphics);
             vehicle.drawHud(graphics);
 
@@ -1558,7 +1558,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameTables
             }
             else if(vehicle.finished && (vehicle.progress == 0))
             {
-                paintDirect.fillPolygon(x2, 0, y2, 0, 4, 0x90000080);
+                paintDirect.fillPolygon(messageBoxXs, 0, messageBoxYs, 0, 4, 0x90000080);
                 graphics.setColor(COLORS[2]);
                 graphics.setFont(mediumFont);
                 graphics.drawString(MESSAGES[9], 88, 107, 17);
@@ -1570,7 +1570,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameTables
             else if((riderStatus[activeRider] == 1) &&
                     (animFrame > 0))
             {
-                paintDirect.fillPolygon(x2, 0, y2, 0, 4, 0x90000080);
+                paintDirect.fillPolygon(messageBoxXs, 0, messageBoxYs, 0, 4, 0x90000080);
                 graphics.setColor(RIDER_COLORS[activeRider]);
                 graphics.setFont(mediumFont);
                 graphics.drawString(TEXTS[activeRider], 88, 83, 17);
@@ -1999,32 +1999,32 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameTables
         {
             drawHeaderBar(graphics, (byte)6, (byte)7, (byte)3);
 
-            // Pages 0 and 1 are text only. Pages 2..8 show vehicle sprite menuIndex + 2 above the
+            // Pages 0 and 1 are text only. Pages 2..8 show vehicle sprite pageIndex + 2 above the
             // text.
-            if(menuIndex < 2)
+            if(pageIndex < 2)
             {
-                drawText(HELP_PAGES[menuIndex][0], screenWidth / 2, y, 1);
+                drawText(HELP_PAGES[pageIndex][0], screenWidth / 2, y, 1);
 
-                for(int i = 0; i < HELP_PAGES[menuIndex].length - 1; ++i)
-                    drawText(HELP_PAGES[menuIndex][i + 1], 40, y + 15 * (i + 1), 4);
+                for(int i = 0; i < HELP_PAGES[pageIndex].length - 1; ++i)
+                    drawText(HELP_PAGES[pageIndex][i + 1], 40, y + 15 * (i + 1), 4);
             }
-            else if(menuIndex < 9)
+            else if(pageIndex < 9)
             {
-                paintDirect.drawPixels(vehicleSheet.pixels[menuIndex - 2 + 4], false, 0,
-                    vehicleSheet.sizes[(menuIndex - 2 + 4) * 2], screenWidth / 2 - SIZES_4BIT[8] / 2, y + 2,
-                    vehicleSheet.sizes[(menuIndex - 2 + 4) * 2], vehicleSheet.sizes[(menuIndex - 2 + 4) * 2 + 1],
+                paintDirect.drawPixels(vehicleSheet.pixels[pageIndex - 2 + 4], false, 0,
+                    vehicleSheet.sizes[(pageIndex - 2 + 4) * 2], screenWidth / 2 - SIZES_4BIT[8] / 2, y + 2,
+                    vehicleSheet.sizes[(pageIndex - 2 + 4) * 2], vehicleSheet.sizes[(pageIndex - 2 + 4) * 2 + 1],
                     0, 4444);
-                drawText(HELP_PAGES[menuIndex][0], screenWidth / 2, y + 10 + SIZES_4BIT[9], 1);
+                drawText(HELP_PAGES[pageIndex][0], screenWidth / 2, y + 10 + SIZES_4BIT[9], 1);
 
-                for(int i = 0; i < HELP_PAGES[menuIndex].length - 1; ++i)
-                    drawText(HELP_PAGES[menuIndex][i + 1], 40, y + 10 + SIZES_4BIT[9] + 15 * (i + 1), 4);
+                for(int i = 0; i < HELP_PAGES[pageIndex].length - 1; ++i)
+                    drawText(HELP_PAGES[pageIndex][i + 1], 40, y + 10 + SIZES_4BIT[9] + 15 * (i + 1), 4);
             }
         }
 
-        if(menuIndex > 0)
+        if(pageIndex > 0)
             drawText("^", screenWidth / 2, 188, 1);
 
-        if(menuIndex < HELP_PAGES.length - 1)
+        if(pageIndex < HELP_PAGES.length - 1)
             drawText("_", screenWidth / 2, 193, 1);
     }
 
@@ -2034,7 +2034,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameTables
         {
             drawHeaderBar(graphics, (byte)5, (byte)4, (byte)3);
 
-            if(menuIndex == 0)
+            if(pageIndex == 0)
             {
                 for(int i = 0; i < 4; ++i)
                 {
@@ -2065,10 +2065,10 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameTables
             }
         }
 
-        if(menuIndex > 0)
+        if(pageIndex > 0)
             drawText("^", screenWidth / 2, 188, 1);
 
-        if(menuIndex < 1)
+        if(pageIndex < 1)
             drawText("_", screenWidth / 2, 193, 1);
     }
 
@@ -2181,10 +2181,10 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameTables
         }
     }
 
-    protected void setKeyHeld(int i)
+    protected void setKeyHeld(int key)
     {
         if(screenState == 4)
-            heldKey = (byte)i;
+            heldKey = (byte)key;
     }
 
     private void handleHelpKey(int keyCode)
@@ -2193,29 +2193,29 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameTables
             showMenu((byte)0, DEFAULT_ITEMS[0]);
         else if(keyCode == -1)
         {
-            if(menuIndex != 0)
-                --menuIndex;
+            if(pageIndex != 0)
+                --pageIndex;
         }
         else if(keyCode == -2)
         {
-            if(menuIndex < (HELP_PAGES.length - 1))
-                ++menuIndex;
+            if(pageIndex < (HELP_PAGES.length - 1))
+                ++pageIndex;
         }
 
         // Resetting animFrame redraws the page, since pages are drawn only at frame 1.
         animFrame = 0;
     }
 
-    protected void handleDownKey(int i)
+    protected void handleDownKey(int keyCode)
     {
         if(screenState == 1)
         {
             if(screenMode == 2)
-                handleHelpKey(i);
+                handleHelpKey(keyCode);
             else if(screenMode == 0)
-                handleRecordsKey(i);
+                handleRecordsKey(keyCode);
             else if((screenMode == 3) || (screenMode == 4))
-                handleCodeKey(i);
+                handleCodeKey(keyCode);
         }
         else if((pauseState != 0) && (menuSelect != 1))
             menuSelect = 1;
@@ -2298,29 +2298,29 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameTables
         }
     }
 
-    private void handleRecordsKey(int i)
+    private void handleRecordsKey(int keyCode)
     {
-        if(i == -7)
+        if(keyCode == -7)
             showMenu((byte)0, DEFAULT_ITEMS[0]);
-        else if(i == -6)
+        else if(keyCode == -6)
         {
             // -6 clears what the page shows: stage records on page 0, the best score on page 1.
-            if(menuIndex == 0)
+            if(pageIndex == 0)
                 MainClass.resetStageRecords();
             else
                 MainClass.resetBestScore();
 
             MainClass.instance.saveSettings((byte)0);
         }
-        else if(i == -1)
+        else if(keyCode == -1)
         {
-            if(menuIndex != 0)
-                --menuIndex;
+            if(pageIndex != 0)
+                --pageIndex;
         }
-        else if(i == -2)
+        else if(keyCode == -2)
         {
-            if(menuIndex < 1)
-                ++menuIndex;
+            if(pageIndex < 1)
+                ++pageIndex;
         }
 
         animFrame = 0;
@@ -2404,27 +2404,27 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameTables
             }
     }
 
-    private void handleCodeKey(int i)
+    private void handleCodeKey(int keyCode)
     {
         // Keys other than softkeys and select edit the entry. Left and right move the cursor round
         // the 5 boxes, and up and down cycle the character.
-        if(i != -7 && i != -5 && i != -6)
+        if(keyCode != -7 && keyCode != -5 && keyCode != -6)
         {
-            if(i == -3)
+            if(keyCode == -3)
             {
                 cursorColumn--;
 
                 if(cursorColumn < 0)
                     cursorColumn = 4;
             }
-            else if(i == -4)
+            else if(keyCode == -4)
             {
                 cursorColumn++;
 
                 if(cursorColumn > 4)
                     cursorColumn = 0;
             }
-            else if(i == -1)
+            else if(keyCode == -1)
             {
                 if(screenMode == 3)
                 {
@@ -2443,7 +2443,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameTables
                         codeDigits[cursorColumn] = '9';
                 }
             }
-            else if(i == -2)
+            else if(keyCode == -2)
             {
                 if(screenMode == 3)
                 {
@@ -2667,16 +2667,16 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameTables
             pendingScreen = 127;
     }
 
-    protected void handleUpKey(int i)
+    protected void handleUpKey(int keyCode)
     {
         if(screenState == 1)
         {
             if(screenMode == 2)
-                handleHelpKey(i);
+                handleHelpKey(keyCode);
             else if(screenMode == 0)
-                handleRecordsKey(i);
+                handleRecordsKey(keyCode);
             else if((screenMode == 3) || (screenMode == 4))
-                handleCodeKey(i);
+                handleCodeKey(keyCode);
         }
         else if((pauseState != 0) && (menuSelect != 0))
             menuSelect = 0;
@@ -2912,7 +2912,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameTables
         lastTenThousandsDigit = -1;
         lastThousandsDigit = -1;
         showIcon = false;
-        dragState = 0;
+        clockState = 0;
     }
 
     /**
@@ -3017,7 +3017,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameTables
         return width;
     }
 
-    public static int trackDistance(int position, int delta)
+    public static int wrapTrackBack(int position, int delta)
     {
         // The reverse of wrapTrack, with one correction. Example: 5 - 12 = -7 becomes 3833.
         int result = position - delta;

@@ -98,7 +98,7 @@ public class Vehicle implements GameTables
             targetAngle = angleFor(direction);
 
             if(speed > 0)
-                DakarCanvas.dragState = 1;
+                DakarCanvas.clockState = 1;
         }
 
         // tabCosSen holds sin(i * 2 pi / 64) in 16.16, so a heading's cosine is 16 entries on.

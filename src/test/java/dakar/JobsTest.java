@@ -36,7 +36,7 @@ public class JobsTest
         Game.ready();
         assertEquals(0, ((Number)Game.canvas("loadStep")).intValue());
 
-        for(String sheet : new String[]{"bannerSheet", "fontSheetLow", "digitSheet", "progressSheet", "vehicleSheet"})
+        for(String sheet : new String[]{"bannerSheet", "tileSheetLow", "digitSheet", "progressSheet", "vehicleSheet"})
             assertNotNull(sheet, Game.get("DakarCanvas", sheet));
 
         assertEquals(1, Game.mode());
@@ -85,7 +85,7 @@ public class JobsTest
         assertEquals(2000, records[4]);
         Game.ready();
         Game.key(DOWN);
-        assertEquals(1, ((Number)Game.canvas("menuIndex")).intValue());
+        assertEquals(1, ((Number)Game.canvas("pageIndex")).intValue());
         Game.ready();
         Game.key(LEFT_SOFT);
         Game.ready();
@@ -115,10 +115,10 @@ public class JobsTest
             Game.key(DOWN);
         }
 
-        assertEquals(8, ((Number)Game.canvas("menuIndex")).intValue());
+        assertEquals(8, ((Number)Game.canvas("pageIndex")).intValue());
         Game.ready();
         Game.key(UP);
-        assertEquals(7, ((Number)Game.canvas("menuIndex")).intValue());
+        assertEquals(7, ((Number)Game.canvas("pageIndex")).intValue());
         Game.ready();
         Game.key(RIGHT_SOFT);
         assertEquals(1, Game.mode());
