@@ -374,7 +374,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameTables
             titleFrames = null;
             introMusic = null;
             System.gc();
-            loadStep = (byte)5;
+            loadStep = 5;
         }
         else if(screenState == 1)
         {
@@ -478,8 +478,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameTables
             for(int i = 0; i < data.length / 2; ++i)
             {
                 // Values are stored big-endian, high byte first.
-                int value = (data[i * 2] & 0xff) * 256 + (data[i * 2 + 1] & 0xff);
-                blockData[i] = (short)(value & 0xffff);
+                blockData[i] = (short)((data[i * 2] & 0xff) * 256 + (data[i * 2 + 1] & 0xff));
             }
         }
         catch(IOException ioexception)
@@ -501,8 +500,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameTables
             for(int i = 0; i < palette.length; ++i)
             {
                 // Every stored palette byte is shifted by 5, so a stored 10 becomes 15.
-                int value = in.read() + 5;
-                palette[i] = (byte)value;
+                palette[i] = (byte)(in.read() + 5);
             }
 
             // Both sheets share this palette and 12 by 12 frame size. Frames 0..63 go to the low
@@ -785,9 +783,8 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameTables
      */
     private int readSuperTile(int x, int rowOffset, int index)
     {
-        int column = ((x % 768) / 96);
-        index = (superBytes[index * 4 * STEP_COUNT + rowOffset + column]);
-        return index;
+        int column = (x % 768) / 96;
+        return superBytes[index * 4 * STEP_COUNT + rowOffset + column];
     }
 
     /**
@@ -795,10 +792,8 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameTables
      */
     private int readBlockIndex(int column, int y, int index)
     {
-        int row = ((y % 384) / 96);
-        y = (row * STEP_COUNT);
-        index = (((int)superBytes[index * 4 * STEP_COUNT + y + column]));
-        return index;
+        int row = (y % 384) / 96;
+        return superBytes[index * 4 * STEP_COUNT + row * STEP_COUNT + column];
     }
 
     /**
@@ -809,7 +804,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameTables
      */
     private int readTileNumber(int x, int rowOffset, int block)
     {
-        int column = ((x % 96) / 12);
+        int column = (x % 96) / 12;
 
         // Block indices above 63 read block index - 64 mirrored. The tile column is taken from the
         // right edge (7 - column). XOR 1 on rotIndex swaps tileTransforms entries in pairs: 0 with
@@ -818,21 +813,21 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameTables
         if(block > 63)
         {
             block -= 64;
-            int value = ((short)(((int)blockData[block * STEP_COUNT * STEP_COUNT + rowOffset + (STEP_COUNT - 1 - column)]) >> 5));
-            rotIndex = (byte)(((int)value) & 7);
+            int value = blockData[block * STEP_COUNT * STEP_COUNT + rowOffset + (STEP_COUNT - 1 - column)] >> 5;
+            rotIndex = (byte)(value & 7);
             rotIndex ^= 1;
-            value = (short)(value >> 3);
-            value = (short)(value & 255);
+            value = value >> 3;
+            value = value & 255;
             return value;
         }
 
         // A block entry keeps the tile transform in bits 5-7 and the tile number in bits 8-15.
         // Bits 0-4 are dropped. The shift sign-extends the short, so the final & 255 is what
         // limits the tile number to 0..255.
-        short value = ((short)(((int)blockData[block * STEP_COUNT * STEP_COUNT + rowOffset + column]) >> 5));
-        rotIndex = (byte)(((int)value) & 7);
-        value = (short)(value >> 3);
-        value = (short)(value & 255);
+        int value = blockData[block * STEP_COUNT * STEP_COUNT + rowOffset + column] >> 5;
+        rotIndex = (byte)(value & 7);
+        value = value >> 3;
+        value = value & 255;
         return value;
     }
 
@@ -848,19 +843,19 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameTables
         if(block > 63)
         {
             block -= 64;
-            y = ((short)(((int)blockData[block * STEP_COUNT * STEP_COUNT + rowOffset + (STEP_COUNT - 1 - column)]) >> 5));
-            rotIndex = (byte)(((int)y) & 7);
+            int value = blockData[block * STEP_COUNT * STEP_COUNT + rowOffset + (STEP_COUNT - 1 - column)] >> 5;
+            rotIndex = (byte)(value & 7);
             rotIndex ^= 1;
-            y = (short)(y >> 3);
-            y = (short)(y & 255);
-            return y;
+            value = value >> 3;
+            value = value & 255;
+            return value;
         }
 
-        y = (((short)(((int)blockData[block * STEP_COUNT * STEP_COUNT + rowOffset + column]) >> 5)));
-        rotIndex = ((byte)(((int)y) & 7));
-        y = ((short)(y >> 3));
-        y = ((short)(y & 255));
-        return y;
+        int value = blockData[block * STEP_COUNT * STEP_COUNT + rowOffset + column] >> 5;
+        rotIndex = (byte)(value & 7);
+        value = value >> 3;
+        value = value & 255;
+        return value;
     }
 
     private void loadCosSinTable()
@@ -879,8 +874,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameTables
                 }
 
                 // These are big-endian 32-bit values, 64 in total.
-                int value = (data[3] & 0xff) + ((data[2] & 0xff) << 8) + ((data[1] & 0xff) << 16) + ((data[0] & 0xff) << 24);
-                tabCosSen[i] = value;
+                tabCosSen[i] = (data[3] & 0xff) + ((data[2] & 0xff) << 8) + ((data[1] & 0xff) << 16) + ((data[0] & 0xff) << 24);
             }
 
             in.close();
@@ -945,17 +939,14 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameTables
         // camera stops and only the sprite position changes.
         if(!vehicle.finished)
         {
-            worldX = ((vehicle.posX >> 16) + (Vehicle.directionOffsets[vehicle.direction *
-                    2] *
-                    12 / 8) - offsetLeft);
-            worldY = ((vehicle.posY >> 16) +
-                    (Vehicle.directionOffsets[vehicle.direction * 2 + 1] *
-                    12 / 8) -
-                    offsetTop);
+            worldX = (vehicle.posX >> 16) + Vehicle.directionOffsets[vehicle.direction * 2] *
+                    12 / 8 - offsetLeft;
+            worldY = (vehicle.posY >> 16) + Vehicle.directionOffsets[vehicle.direction * 2 + 1] *
+                    12 / 8 - offsetTop;
         }
 
-        vehicle.spriteX = ((short)((vehicle.posX >> 16) - worldX));
-        vehicle.spriteY = ((short)((vehicle.posY >> 16) - worldY));
+        vehicle.spriteX = (short)((vehicle.posX >> 16) - worldX);
+        vehicle.spriteY = (short)((vehicle.posY >> 16) - worldY);
     }
 
     /**
@@ -982,23 +973,23 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameTables
         // 40 * 120 / 100 = 48.
         if(j == 0)
         {
-            carOffsetX = ((short)((quarter - s2) * stepX / 100));
+            carOffsetX = (short)((quarter - s2) * stepX / 100);
             carOffsetY = 0;
         }
         else if(j == 1)
         {
             carOffsetX = 0;
-            carOffsetY = ((short)(s2 * stepY / 100));
+            carOffsetY = (short)(s2 * stepY / 100);
         }
         else if(j == 2)
         {
-            carOffsetX = ((short)(s2 * stepX / 100));
-            carOffsetY = ((short)((quarter - 1) * stepY / 100));
+            carOffsetX = (short)(s2 * stepX / 100);
+            carOffsetY = (short)((quarter - 1) * stepY / 100);
         }
         else
         {
-            carOffsetX = ((short)((quarter - 1) * stepX / 100));
-            carOffsetY = ((short)((quarter - s2) * stepY / 100));
+            carOffsetX = (short)((quarter - 1) * stepX / 100);
+            carOffsetY = (short)((quarter - s2) * stepY / 100);
         }
     }
 
@@ -1011,8 +1002,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameTables
         // Example: time 65300 gives 1 * 3600 + 5 * 60 + 3 = 3903. Against stage 0 that is 9600 -
         // 3903 = 5697. Entry 4 is the limit for the summed game time.
         int seconds = time / 60000 * 3600 + (time % 60000 / 1000) * 60 + (time % 1000) / 100;
-        seconds = timeLimits[stage] - seconds;
-        return seconds;
+        return timeLimits[stage] - seconds;
     }
 
     /**
@@ -1022,8 +1012,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameTables
      */
     private int readStageByte(int x, int rowOffset)
     {
-        int value = stageBytes[rowOffset + x / 768];
-        return value;
+        return stageBytes[rowOffset + x / 768];
     }
 
     /**
@@ -1032,8 +1021,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameTables
      */
     private int readStageRowByte(int x, int y)
     {
-        int value = stageBytes[y / 384 * 5 + x];
-        return value;
+        return stageBytes[y / 384 * 5 + x];
     }
 
     /**
@@ -1247,7 +1235,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameTables
         if((keyCode == -6) || (keyCode == -7) ||
                 ((keyCode == -5) && ((screenState != 4) || (pauseState != 0))))
         {
-            pressedKey = ((byte)keyCode);
+            pressedKey = (byte)keyCode;
             handleActionKey(keyCode);
             pressedKey = 0;
         }
@@ -2339,7 +2327,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameTables
                 --menuItem;
 
                 if(menuItem < 0)
-                    menuItem = ((byte)(MENUS[menuCategory].length - 1));
+                    menuItem = (byte)(MENUS[menuCategory].length - 1);
 
                 menuX += menuTextWidths[menuItem];
 
@@ -2375,12 +2363,12 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameTables
             {
                 if(menuItem == 0)
                 {
-                    riderCount = (byte)1;
+                    riderCount = 1;
                     setScreen((byte)127);
                 }
                 else if(menuItem == 1)
                 {
-                    riderCount = (byte)2;
+                    riderCount = 2;
                     setScreen((byte)127);
                 }
                 else if(menuItem == 2)
@@ -2391,8 +2379,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameTables
                 if(menuItem == 0)
                 {
                     // ~x & 1 flips 0 and 1. Passing 127 keeps the sound entry selected.
-                    MainClass.instance.soundOn = ((byte)(~MainClass.instance.soundOn &
-                                1));
+                    MainClass.instance.soundOn = (byte)(~MainClass.instance.soundOn & 1);
 
                     showMenu((byte)1, (byte)127);
                 }
@@ -2735,7 +2722,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameTables
         // This spins until FRAME_MS (115 ms) have passed since the previous frame began.
         do
             lastFrameTime = System.currentTimeMillis();
-        while(lastFrameTime < lastTime + (long)FRAME_MS);
+        while(lastFrameTime < lastTime + FRAME_MS);
 
         lastTime = lastFrameTime;
 
