@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
 
 import org.junit.Test;
 
-/** The rules the jobs rest on, where a fault would hide. */
+/** The rules that play rests on, where a fault would hide. */
 public class RulesTest
 {
     @Test

@@ -13,8 +13,8 @@ import java.net.URL;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** One test for each job of ../shared/JOBS.md, played through the keys. */
-public class JobsTest
+/** One test for each thing a player does, played through the keys. */
+public class GameplayTest
 {
     private static final int LEFT_SOFT = -6;
     private static final int RIGHT_SOFT = -7;
