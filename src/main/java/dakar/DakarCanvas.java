@@ -92,7 +92,6 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameTables
     private byte rotIndex;
     public static byte[] stageBytes;
     public static byte[] stageInfo;
-    private static Math unusedMath;
     private static final int[] timeLimits;
     public static Player introMusic;
     public static Player menuMusic;
@@ -282,7 +281,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameTables
         // here.
         System.gc();
 
-        if(state != 127)
+        if(state != Byte.MAX_VALUE)
         {
             screenState = state;
             animFrame = 0;
@@ -1214,8 +1213,8 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameTables
         screenWidth = getWidth();
         screenHeight = getHeight();
         // The fonts are system face and bold, in medium and small sizes.
-        mediumFont = Font.getFont(0, 1, 0);
-        smallFont = Font.getFont(0, 1, 8);
+        mediumFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+        smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
         setScreen((byte)7);
         pendingScreen = 0;
         // Calling run() here starts the self-requeueing frame loop. Exceptions from it are
@@ -1241,17 +1240,16 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameTables
         }
         else
         {
-            // Arrow codes -1..-4 and keypad '4' and '6' (52 and 54) move. '5' (53) acts like
-            // select.
+            // Arrow codes -1..-4 and keypad '4' and '6' move. '5' acts like select.
             if(keyCode == -1)
                 handleUpKey(keyCode);
             else if(keyCode == -2)
                 handleDownKey(keyCode);
-            else if((keyCode == -3) || (keyCode == 52))
+            else if((keyCode == -3) || (keyCode == KEY_NUM4))
                 handleLeftKey(keyCode, 1);
-            else if((keyCode == -4) || (keyCode == 54))
+            else if((keyCode == -4) || (keyCode == KEY_NUM6))
                 handleRightKey(keyCode, 2);
-            else if((keyCode == 53) || (keyCode == -5))
+            else if((keyCode == KEY_NUM5) || (keyCode == -5))
                 setKeyHeld(3);
 
             // On screens other than menu, loading and race, any non-action key while unpaused
@@ -1917,7 +1915,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameTables
     public void playSfx(Sound sound)
     {
         if((MainClass.instance.soundOn == 1) && (pauseState == 0) &&
-                (sound.getState() == 1))
+                (sound.getState() == Sound.SOUND_STOPPED))
             sound.play(1);
     }
 
@@ -2364,12 +2362,12 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameTables
                 if(menuItem == 0)
                 {
                     riderCount = 1;
-                    setScreen((byte)127);
+                    setScreen(Byte.MAX_VALUE);
                 }
                 else if(menuItem == 1)
                 {
                     riderCount = 2;
-                    setScreen((byte)127);
+                    setScreen(Byte.MAX_VALUE);
                 }
                 else if(menuItem == 2)
                     showMenu((byte)0, DEFAULT_ITEMS[0]);
@@ -2378,10 +2376,10 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameTables
             {
                 if(menuItem == 0)
                 {
-                    // ~x & 1 flips 0 and 1. Passing 127 keeps the sound entry selected.
+                    // ~x & 1 flips 0 and 1. Passing Byte.MAX_VALUE keeps the sound entry selected.
                     MainClass.instance.soundOn = (byte)(~MainClass.instance.soundOn & 1);
 
-                    showMenu((byte)1, (byte)127);
+                    showMenu((byte)1, Byte.MAX_VALUE);
                 }
                 else
                 {
@@ -2531,7 +2529,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameTables
 
             // A player that has played to its end, or never started, is no longer STARTED.
             if(animFrame > 50 && introMusic.getState() != Player.STARTED)
-                setScreen((byte)127);
+                setScreen(Byte.MAX_VALUE);
         }
         else if(screenState == 2)
         {
@@ -2544,7 +2542,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameTables
             else
             {
                 System.gc();
-                setScreen((byte)127);
+                setScreen(Byte.MAX_VALUE);
             }
         }
         else if(screenState == 4 && pauseState == 0)
@@ -2651,7 +2649,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameTables
             }
         }
         else
-            pendingScreen = 127;
+            pendingScreen = Byte.MAX_VALUE;
     }
 
     protected void handleUpKey(int keyCode)
