@@ -2339,54 +2339,54 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameTables
 
     private void activateMenuItem()
     {
-            // Main menu order is records, help, new game, options, quit. After a new game, picking
-            // 1 or 2 riders advances from the menu to the stage intro.
-            if(menuCategory == 0)
+        // Main menu order is records, help, new game, options, quit. After a new game, picking
+        // 1 or 2 riders advances from the menu to the stage intro.
+        if(menuCategory == 0)
+        {
+            if(menuItem == 0)
+                showRecords();
+            else if(menuItem == 1)
+                showHelpScreen();
+            else if(menuItem == 2)
             {
-                if(menuItem == 0)
-                    showRecords();
-                else if(menuItem == 1)
-                    showHelpScreen();
-                else if(menuItem == 2)
-                {
-                    resetRaceState();
-                    showMenu((byte)2, DEFAULT_ITEMS[2]);
-                }
-                else if(menuItem == 3)
-                    showMenu((byte)1, DEFAULT_ITEMS[1]);
-                else if(menuItem == 4)
-                    MainClass.quit();
+                resetRaceState();
+                showMenu((byte)2, DEFAULT_ITEMS[2]);
             }
-            else if(menuCategory == 2)
+            else if(menuItem == 3)
+                showMenu((byte)1, DEFAULT_ITEMS[1]);
+            else if(menuItem == 4)
+                MainClass.quit();
+        }
+        else if(menuCategory == 2)
+        {
+            if(menuItem == 0)
             {
-                if(menuItem == 0)
-                {
-                    riderCount = 1;
-                    setScreen(Byte.MAX_VALUE);
-                }
-                else if(menuItem == 1)
-                {
-                    riderCount = 2;
-                    setScreen(Byte.MAX_VALUE);
-                }
-                else if(menuItem == 2)
-                    showMenu((byte)0, DEFAULT_ITEMS[0]);
+                riderCount = 1;
+                setScreen(Byte.MAX_VALUE);
             }
-            else if(menuCategory == 1)
+            else if(menuItem == 1)
             {
-                if(menuItem == 0)
-                {
-                    // ~x & 1 flips 0 and 1. Passing Byte.MAX_VALUE keeps the sound entry selected.
-                    MainClass.instance.soundOn = (byte)(~MainClass.instance.soundOn & 1);
+                riderCount = 2;
+                setScreen(Byte.MAX_VALUE);
+            }
+            else if(menuItem == 2)
+                showMenu((byte)0, DEFAULT_ITEMS[0]);
+        }
+        else if(menuCategory == 1)
+        {
+            if(menuItem == 0)
+            {
+                // ~x & 1 flips 0 and 1. Passing Byte.MAX_VALUE keeps the sound entry selected.
+                MainClass.instance.soundOn = (byte)(~MainClass.instance.soundOn & 1);
 
-                    showMenu((byte)1, Byte.MAX_VALUE);
-                }
-                else
-                {
-                    showMenu((byte)0, DEFAULT_ITEMS[0]);
-                    MainClass.instance.saveSettings((byte)0);
-                }
+                showMenu((byte)1, Byte.MAX_VALUE);
             }
+            else
+            {
+                showMenu((byte)0, DEFAULT_ITEMS[0]);
+                MainClass.instance.saveSettings((byte)0);
+            }
+        }
     }
 
     private void handleCodeKey(int keyCode)
