@@ -124,7 +124,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameTables
     public static DirectGraphics bufferDirectB;
     public static Image bufferImageA;
     public static Image bufferImageB;
-    public static SpriteSheet stageBackground;
+    public static SpriteSheet screenBackground;
     public static int screenHeight;
     public static int screenWidth;
     private byte lastTenThousandsDigit;
@@ -367,7 +367,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameTables
             stopCurrentMusic();
             // The title frames and intro music are released once the loading background exists.
             // loadStep = 5 starts the five-step loader.
-            stageBackground = new SpriteSheet(null,
+            screenBackground = new SpriteSheet(null,
                     "/dakar/resources/Dakar_SCR.bin", (short)1, (short)0,
                     SCREEN_PALETTE, DEFAULT_MODES, (byte)11, SCREEN_SIZES);
             titleFrames = null;
@@ -391,7 +391,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameTables
     private void drawHeaderBar(Graphics graphics, byte title, byte leftLabel,
         byte rightLabel)
     {
-        drawStageBanner(stageBackground.sizes[1]);
+        drawBackgroundRows(screenBackground.sizes[1]);
         int ys[] = {30, 30, screenHeight - 30, screenHeight - 30};
 
         if((screenMode == 5) || (screenMode == 3) ||
@@ -711,49 +711,49 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameTables
         // hundreds at 162. A digit is redrawn only when it changes; startStage sets the caches to
         // -1 to force the first draw. Below 10000 all three blink with glyph 10 while animFrame %
         // 4 ≥ 2, until the value reaches 0. Example: 8500 shows 0, 8, 5.
-        byte b = (byte)(riderTimeLeft[activeRider] % 1000 / 100);
+        byte hundreds = (byte)(riderTimeLeft[activeRider] % 1000 / 100);
 
-        if(((b != lastHundredsDigit) && (riderTimeLeft[activeRider] >= 10000)) ||
+        if(((hundreds != lastHundredsDigit) && (riderTimeLeft[activeRider] >= 10000)) ||
                 vehicle.finished)
-            drawDigit(b, (short)x);
+            drawDigit(hundreds, (short)x);
         else if(riderTimeLeft[activeRider] < 10000)
             if(((animFrame % 4) >= 2) &&
                     (riderTimeLeft[activeRider] != 0))
                 drawDigit((byte)10, (short)x);
             else
-                drawDigit(b, (short)x);
+                drawDigit(hundreds, (short)x);
 
-        lastHundredsDigit = b;
+        lastHundredsDigit = hundreds;
         short digitX = (short)(x - 22);
-        byte b1 = (byte)(riderTimeLeft[activeRider] / 10000);
+        byte digit = (byte)(riderTimeLeft[activeRider] / 10000);
 
-        if(((b1 != lastTenThousandsDigit) &&
+        if(((digit != lastTenThousandsDigit) &&
                     (riderTimeLeft[activeRider] >= 10000)) ||
                 vehicle.finished)
-            drawDigit(b1, digitX);
+            drawDigit(digit, digitX);
         else if(riderTimeLeft[activeRider] < 10000)
             if(((animFrame % 4) >= 2) &&
                     (riderTimeLeft[activeRider] != 0))
                 drawDigit((byte)10, digitX);
             else
-                drawDigit(b1, digitX);
+                drawDigit(digit, digitX);
 
-        lastTenThousandsDigit = b1;
-        b1 = (byte)(riderTimeLeft[activeRider] % 10000 / 1000);
+        lastTenThousandsDigit = digit;
+        digit = (byte)(riderTimeLeft[activeRider] % 10000 / 1000);
         digitX = (short)(digitX + 9);
 
-        if(((b1 != lastThousandsDigit) &&
+        if(((digit != lastThousandsDigit) &&
                     (riderTimeLeft[activeRider] >= 10000)) ||
                 vehicle.finished)
-            drawDigit(b1, digitX);
+            drawDigit(digit, digitX);
         else if(riderTimeLeft[activeRider] < 10000)
             if(((animFrame % 4) >= 2) &&
                     (riderTimeLeft[activeRider] != 0))
                 drawDigit((byte)10, digitX);
             else
-                drawDigit(b1, digitX);
+                drawDigit(digit, digitX);
 
-        lastThousandsDigit = b1;
+        lastThousandsDigit = digit;
     }
 
     /**
@@ -956,39 +956,39 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameTables
     {
         // stepX = 130 and stepY = 120 are in hundredths of a pixel per angle unit. The offset
         // reaches at most 104 px across and 96 px down.
-        int quarter = 80;
-        short stepX = (short)(10400 / quarter);
-        short stepY = (short)(9600 / quarter);
+        int quarterLength = 80;
+        short stepX = (short)(10400 / quarterLength);
+        short stepY = (short)(9600 / quarterLength);
 
-        int j;
-        // An angle of 320 or more leaves j at 4, which is treated as the last quarter.
-        for(j = 0; j < 4; ++j)
-            if(angle < (j + 1) * 80)
+        int quarter;
+        // An angle of 320 or more leaves quarter at 4, which is treated as the last quarter.
+        for(quarter = 0; quarter < 4; ++quarter)
+            if(angle < (quarter + 1) * quarterLength)
                 break;
 
-        short s2 = (short)(angle % 80);
+        short angleInQuarter = (short)(angle % quarterLength);
 
-        // Example: angle 120 is in quarter 1 with s2 = 40, giving carOffsetX 0 and carOffsetY =
-        // 40 * 120 / 100 = 48.
-        if(j == 0)
+        // Example: angle 120 is in quarter 1 with angleInQuarter = 40, giving carOffsetX 0 and
+        // carOffsetY = 40 * 120 / 100 = 48.
+        if(quarter == 0)
         {
-            carOffsetX = (short)((quarter - s2) * stepX / 100);
+            carOffsetX = (short)((quarterLength - angleInQuarter) * stepX / 100);
             carOffsetY = 0;
         }
-        else if(j == 1)
+        else if(quarter == 1)
         {
             carOffsetX = 0;
-            carOffsetY = (short)(s2 * stepY / 100);
+            carOffsetY = (short)(angleInQuarter * stepY / 100);
         }
-        else if(j == 2)
+        else if(quarter == 2)
         {
-            carOffsetX = (short)(s2 * stepX / 100);
-            carOffsetY = (short)((quarter - 1) * stepY / 100);
+            carOffsetX = (short)(angleInQuarter * stepX / 100);
+            carOffsetY = (short)((quarterLength - 1) * stepY / 100);
         }
         else
         {
-            carOffsetX = (short)((quarter - 1) * stepX / 100);
-            carOffsetY = (short)((quarter - s2) * stepY / 100);
+            carOffsetX = (short)((quarterLength - 1) * stepX / 100);
+            carOffsetY = (short)((quarterLength - angleInQuarter) * stepY / 100);
         }
     }
 
@@ -1471,9 +1471,9 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameTables
         if((animFrame == 1) && !wasHidden)
             startPlayer(finalMusic);
 
-        drawStageBanner((short)51);
+        drawBackgroundRows((short)51);
         graphics.setColor(0xff000080);
-        graphics.fillRect(0, 51, screenWidth, stageBackground.sizes[1]);
+        graphics.fillRect(0, 51, screenWidth, screenBackground.sizes[1]);
         graphics.setFont(smallFont);
         graphics.setColor(0xffd4ff00);
 
@@ -1570,9 +1570,9 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameTables
         }
     }
 
-    private void drawStageBanner(short rows)
+    private void drawBackgroundRows(short rows)
     {
-        drawSheetRows(stageBackground, rows);
+        drawSheetRows(screenBackground, rows);
     }
 
     private void drawTitleScreen(Graphics graphics)
@@ -1637,7 +1637,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameTables
     {
         if(animFrame == 0)
         {
-            drawStageBanner(stageBackground.sizes[1]);
+            drawBackgroundRows(screenBackground.sizes[1]);
             graphics.setColor(0xff555555);
             graphics.fillRect(0, 188, screenWidth, screenHeight - 188);
             graphics.setColor(0);
@@ -1713,9 +1713,9 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameTables
 
     private void drawScoreList(Graphics graphics)
     {
-        drawStageBanner((short)51);
+        drawBackgroundRows((short)51);
         graphics.setColor(0xff003040);
-        graphics.fillRect(0, 51, screenWidth, stageBackground.sizes[1]);
+        graphics.fillRect(0, 51, screenWidth, screenBackground.sizes[1]);
         graphics.setFont(smallFont);
         graphics.setColor(0xffd4ff00);
         String title = stageIdx == 3 ? TEXTS[8] : TEXTS[9];
@@ -1771,9 +1771,9 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameTables
 
     private void drawRaceResults(Graphics graphics)
     {
-        drawStageBanner((short)51);
+        drawBackgroundRows((short)51);
         graphics.setColor(0xff300040);
-        graphics.fillRect(0, 51, screenWidth, stageBackground.sizes[1]);
+        graphics.fillRect(0, 51, screenWidth, screenBackground.sizes[1]);
         graphics.setFont(smallFont);
         graphics.setColor(0xffffffff);
         graphics.drawString(TEXTS[11] + Integer.toString(stageIdx + 1) + TEXTS[12],
@@ -1890,9 +1890,9 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameTables
 
     private void drawStageIntro(Graphics graphics)
     {
-        drawStageBanner((short)51);
+        drawBackgroundRows((short)51);
         graphics.setColor(128);
-        graphics.fillRect(0, 51, screenWidth, stageBackground.sizes[1]);
+        graphics.fillRect(0, 51, screenWidth, screenBackground.sizes[1]);
         graphics.setFont(mediumFont);
         // A black copy offset by one pixel sits under the white title as a shadow.
         graphics.setColor(0);
@@ -2061,7 +2061,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameTables
     private void drawMenuBar(Graphics graphics)
     {
         if(animFrame == 1)
-            drawStageBanner(stageBackground.sizes[1]);
+            drawBackgroundRows(screenBackground.sizes[1]);
 
         if(animFrame > 1)
         {
